@@ -1,0 +1,10 @@
+package com.wellaren.ui;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * The base of the app's fragments.
+ */
+public class BaseFragment extends Fragment
+{
+}
