@@ -411,16 +411,9 @@ public class ForumAccountFragmentTest
     @Test
     public void failuresAreLoggedAndSignedOutCardsShow() throws Exception
     {
-        storeCredentials("alice", "looking-glass");
-        MainActivity refused = start();
-        assertEquals(Arrays.asList("Sign in", "Sign up"), rows(refused, R.id.card_account));
-        assertFalse(ShadowLog.getLogsForTag("ErrorLogger").isEmpty());
-
         server.stop();
         try
         {
-            app().forumStore.getSession(1).forumInfo = null;
-            ShadowLog.clear();
             MainActivity down = start();
             assertEquals(Arrays.asList("Sign in"), rows(down, R.id.card_account));
             assertEquals(Arrays.asList("Statistics"), rows(down, R.id.card_forum));
@@ -431,5 +424,11 @@ public class ForumAccountFragmentTest
         {
             server = new ForumServer(8089, "stubs/server/forum.properties");
         }
+
+        storeCredentials("alice", "looking-glass");
+        ShadowLog.clear();
+        MainActivity refused = start();
+        assertEquals(Arrays.asList("Sign in", "Sign up"), rows(refused, R.id.card_account));
+        assertFalse(ShadowLog.getLogsForTag("ErrorLogger").isEmpty());
     }
 }
