@@ -231,7 +231,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        getActivity().startActivity(intent);
         // Collapses the search field once the query is handed off.
         searchItem.collapseActionView();
         // Returning true marks the query as handled, after ForumSearchActivity has been started
@@ -655,28 +655,28 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID",
                                     moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                         else if (itemCard.key.equals("CONVERSATION"))
                         {
                             Intent intent = new Intent(appContext, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID",
                                     moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                         else if (itemCard.key.equals("SETTINGS"))
                         {
                             Intent intent = new Intent(appContext, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID",
                                     moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                         else if (itemCard.key.equals("PEOPLE"))
                         {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID",
                                     moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                         else if (itemCard.key.equals("PROFILE"))
                         {
@@ -691,7 +691,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                         forumSession.account.userName);
                                 intent.putExtra("ARG_USER_ID",
                                         forumSession.account.userId);
-                                appContext.startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
                         }
                         else if (itemCard.key.equals("SIGNIN"))
@@ -937,14 +937,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID",
                                     moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                         else if (itemCard.key.equals("PEOPLE"))
                         {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID",
                                     moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     }
                 });

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -120,8 +121,12 @@ public class ForumAccountFragmentTest
 
     static MainActivity start() throws InterruptedException
     {
+        // Android before 7.0, and apps targeting it, refuse an activity start outside a task
+        app().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.M;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
+        // the menu as the load leaves it, as after a sign-in's refresh
+        activity.refreshNavigation();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }
