@@ -2,6 +2,7 @@ package com.wellaren.context;
 
 import android.app.Application;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.nigeria.music.R;
 import com.wellaren.manager.CredentialStore;
 import com.wellaren.manager.ForumStore;
@@ -20,6 +21,7 @@ public class ApplicationContext extends Application
     public void onCreate()
     {
         super.onCreate();
+        Fresco.initialize(this);
         Properties properties = new Properties();
         try
         {

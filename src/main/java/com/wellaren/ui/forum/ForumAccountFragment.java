@@ -40,6 +40,9 @@ import com.wellaren.manager.ForumStore;
 import com.wellaren.model.forum.ForumSession;
 import com.wellaren.ui.BaseFragment;
 import com.wellaren.util.BackgroundTask;
+import com.facebook.common.util.UriUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.nigeria.music.R;
@@ -579,28 +582,25 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         {
                             if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK"))
                             {
-                                com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-                                        .a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_dark)).a());
-                                builder.d = false;
-                                ico.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                        .a(ico.getController())).c());
+                                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark)).build());
+                                builder.setTapToRetryEnabled(false);
+                                ico.setController(builder.setOldController(ico.getController()).build());
                             }
                             else
                             {
-                                com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-                                        .a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_light)).a());
-                                builder.d = false;
-                                ico.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                        .a(ico.getController())).c());
+                                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light)).build());
+                                builder.setTapToRetryEnabled(false);
+                                ico.setController(builder.setOldController(ico.getController()).build());
                             }
                         }
                         else
                         {
-                            com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-                                    .a(ImageRequestBuilder.a(Uri.parse(avatarUrl)).a());
-                            builder.d = false;
-                            ico.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                    .a(ico.getController())).c());
+                            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build());
+                            builder.setTapToRetryEnabled(false);
+                            ico.setController(builder.setOldController(ico.getController()).build());
                         }
                     }
                     catch (Exception ex)
@@ -884,11 +884,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     {
                         try
                         {
-                            com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-                                    .a(ImageRequestBuilder.a(Uri.parse(imageUrl)).a());
-                            builder.d = false;
-                            ico.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                    .a(ico.getController())).c());
+                            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
+                            builder.setTapToRetryEnabled(false);
+                            ico.setController(builder.setOldController(ico.getController()).build());
                         }
                         catch (Exception ex)
                         {

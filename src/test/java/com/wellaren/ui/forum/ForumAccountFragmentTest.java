@@ -21,9 +21,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.nigeria.music.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumConversationActivity;
@@ -255,8 +255,9 @@ public class ForumAccountFragmentTest
         storeCredentials("alice", "wonderland");
         MainActivity activity = start();
         assertEquals("alice", header(activity, R.id.card_account));
-        ImageView avatar = (ImageView) activity.findViewById(R.id.card_header_ico);
-        assertEquals(R.drawable.default_avatar_light, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+        // Fresco's native decoder can't run here, so the avatar's request is checked
+        SimpleDraweeView avatar = (SimpleDraweeView) activity.findViewById(R.id.card_header_ico);
+        assertTrue(avatar.getController().toString().contains("uri=res:/" + R.drawable.default_avatar_light + ","));
         assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rows(activity, R.id.card_account));
         // peopleEnabled is "0", but a signed-in user sees People
         assertEquals(Arrays.asList("People", "Statistics"), rows(activity, R.id.card_forum));
