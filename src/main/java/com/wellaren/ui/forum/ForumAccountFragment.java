@@ -47,6 +47,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.nigeria.music.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -329,23 +332,23 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // state.
                 AccountSectionCards accountCards = new AccountSectionCards(
                         appContext);
-                accountCards.A();
+                accountCards.init();
 
                 // The first load attaches the card to the view. Later loads replace the content of
                 // the card already attached.
                 if (accountCard.getCard() == null)
                     accountCard.setCard(accountCards);
                 else
-                    accountCard.a(accountCards);
+                    accountCard.replaceCard(accountCards);
                 accountCard.setVisibility(View.VISIBLE);
 
                 ForumSectionCards forumCards = new ForumSectionCards(appContext);
-                forumCards.A();
+                forumCards.init();
 
                 if (forumCard.getCard() == null)
                     forumCard.setCard(forumCards);
                 else
-                    forumCard.a(forumCards);
+                    forumCard.replaceCard(forumCards);
                 forumCard.setVisibility(View.VISIBLE);
 
                 try
@@ -398,9 +401,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
     }
 
-    public final class AccountSectionCards extends it.gmariotti.cardslib.library.prototypes.a_2
+    public final class AccountSectionCards extends CardWithList
     {
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c> cards;
+        private List<ListObject> cards;
 
         public AccountSectionCards(Context context)
         {
@@ -408,38 +411,38 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected it.gmariotti.cardslib.library.a.i a()
+        protected CardHeader initCardHeader()
         {
-            AccountHeaderCard header = new AccountHeaderCard(m());
+            AccountHeaderCard header = new AccountHeaderCard(getContext());
             // The user name is shown only when signed in and non-empty. Otherwise the header falls
             // back to the generic account title.
             if (forumSession.isSignedIn()
                     && !TextUtils.isEmpty(forumSession.account.userName))
             {
-                header.a(forumSession.account.userName);
+                header.setTitle(forumSession.account.userName);
                 header.avatarUrl = forumSession.account.avatarUrl;
             }
             else
             {
-                header.a(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
             return header;
         }
 
         @Override
-        protected void b()
+        protected void initCard()
         {
-            a(false);
+            setUseEmptyView(false);
         }
 
         @Override
-        protected List<it.gmariotti.cardslib.library.prototypes.a_2.c> c()
+        protected List<ListObject> initChildren()
         {
             // The list is rebuilt on every call, in a fixed order: sign in, sign up, messages,
             // conversations, profile, sign out. A signed-out user gets at most sign in and sign
             // up. A signed-in user gets profile and sign out, plus messages and conversations when
             // the session allows them.
-            cards = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c>();
+            cards = new ArrayList<ListObject>();
 
             // sign in
             if (!forumSession.isSignedIn())
@@ -516,11 +519,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         /**
-         * The row layout from d() must contain row_label, row_value and icon. value is not set for
+         * The row layout from getChildLayoutId() must contain row_label, row_value and icon. value is not set for
          * any row built here, so the value text is empty.
          */
         @Override
-        public View a(it.gmariotti.cardslib.library.prototypes.a_2.c card, View convertView)
+        public View setupChildView(ListObject card, View convertView)
         {
             // Setup item views
             TextView labelTextView = (TextView) convertView
@@ -542,7 +545,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public int d()
+        public int getChildLayoutId()
         {
             if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK"))
             {
@@ -554,7 +557,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class AccountHeaderCard extends it.gmariotti.cardslib.library.a.i
+        public final class AccountHeaderCard extends CardHeader
         {
             public String avatarUrl;
             public AccountHeaderCard(Context context)
@@ -563,7 +566,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public void a(View view)
+            public void setupInnerViewElements(View view)
             {
                 // Binding tolerates a null view and missing child views. Each part is set only if
                 // present.
@@ -615,7 +618,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         .findViewById(R.id.card_header_title);
                 if (title != null)
                 {
-                    title.setText(A);
+                    title.setText(mTitle);
                     if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK"))
                     {
                         title.setTextColor(appContext.getResources().getColor(
@@ -634,20 +637,20 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          * Row clicks dispatch on the key string. key must be non-null, since equals is called on
          * it.
          */
-        public final class AccountItemCard extends it.gmariotti.cardslib.library.prototypes.a_2.a_3
+        public final class AccountItemCard extends DefaultListObject
         {
             public String title;
             public String value;
             public int iconRes;
             public String key;
 
-            public AccountItemCard(it.gmariotti.cardslib.library.a.b_2 parent)
+            public AccountItemCard(Card parent)
             {
                 super(parent);
-                a(new it.gmariotti.cardslib.library.prototypes.a_2.d()
+                setOnItemClickListener(new OnItemClickListener()
                 {
                     @Override
-                    public void a(it.gmariotti.cardslib.library.prototypes.a_2.c card)
+                    public void onItemClick(ListObject card)
                     {
                         AccountItemCard itemCard = (AccountItemCard) card;
                         if (itemCard.key.equals("MESSAGE"))
@@ -765,9 +768,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
      * The forum card has an optional people row and always a statistics row, so its list is never
      * empty.
      */
-    public final class ForumSectionCards extends it.gmariotti.cardslib.library.prototypes.a_2
+    public final class ForumSectionCards extends CardWithList
     {
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c> cards;
+        private List<ListObject> cards;
 
         public ForumSectionCards(Context context)
         {
@@ -775,23 +778,23 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected it.gmariotti.cardslib.library.a.i a()
+        protected CardHeader initCardHeader()
         {
-            ForumHeaderCard header = new ForumHeaderCard(m());
-            header.a(getString(R.string.forum));
+            ForumHeaderCard header = new ForumHeaderCard(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
         @Override
-        protected void b()
+        protected void initCard()
         {
-            a(false);
+            setUseEmptyView(false);
         }
 
         @Override
-        protected List<it.gmariotti.cardslib.library.prototypes.a_2.c> c()
+        protected List<ListObject> initChildren()
         {
-            cards = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c>();
+            cards = new ArrayList<ListObject>();
 
             // people
             boolean peopleAvailable = (forumSession.forumInfo != null && !forumSession
@@ -823,7 +826,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public View a(it.gmariotti.cardslib.library.prototypes.a_2.c card, View convertView)
+        public View setupChildView(ListObject card, View convertView)
         {
             // Setup item views
             TextView labelTextView = (TextView) convertView
@@ -844,7 +847,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public int d()
+        public int getChildLayoutId()
         {
             if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK"))
             {
@@ -856,7 +859,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class ForumHeaderCard extends it.gmariotti.cardslib.library.a.i
+        public final class ForumHeaderCard extends CardHeader
         {
             public String imageUrl;
             public ForumHeaderCard(Context context)
@@ -865,7 +868,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public void a(View view)
+            public void setupInnerViewElements(View view)
             {
                 if (view == null) return;
 
@@ -901,7 +904,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         .findViewById(R.id.card_header_title);
                 if (title != null)
                 {
-                    title.setText(A);
+                    title.setText(mTitle);
                     if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK"))
                     {
                         title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -914,20 +917,20 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class ForumItemCard extends it.gmariotti.cardslib.library.prototypes.a_2.a_3
+        public final class ForumItemCard extends DefaultListObject
         {
             public String title;
             public String value;
             public int iconRes;
             public String key;
 
-            public ForumItemCard(it.gmariotti.cardslib.library.a.b_2 parent)
+            public ForumItemCard(Card parent)
             {
                 super(parent);
-                a(new it.gmariotti.cardslib.library.prototypes.a_2.d()
+                setOnItemClickListener(new OnItemClickListener()
                 {
                     @Override
-                    public void a(it.gmariotti.cardslib.library.prototypes.a_2.c card)
+                    public void onItemClick(ListObject card)
                     {
                         ForumItemCard itemCard = (ForumItemCard) card;
                         // Handles only the keys this section creates: STATISTICS and PEOPLE.

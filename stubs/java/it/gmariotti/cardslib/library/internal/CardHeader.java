@@ -1,4 +1,4 @@
-package it.gmariotti.cardslib.library.a;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -6,34 +6,34 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Stand-in for cardslib's card header, under the shortened name the fragment calls: a title, and
- * a layout that a(View) binds once inflated.
+ * Stand-in for cardslib's card header: a title, and a layout that setupInnerViewElements binds
+ * once inflated.
  */
-public class i
+public class CardHeader
 {
-    public String A;
+    protected String mTitle;
     private final Context context;
     private final int layout;
 
-    public i(Context context, int layout)
+    public CardHeader(Context context, int layout)
     {
         this.context = context;
         this.layout = layout;
     }
 
-    public void a(String title)
+    public void setTitle(String title)
     {
-        A = title;
+        mTitle = title;
     }
 
-    public void a(View view)
+    public void setupInnerViewElements(View view)
     {
     }
 
     public View inflate(ViewGroup parent)
     {
         View view = LayoutInflater.from(context).inflate(layout, parent, false);
-        a(view);
+        setupInnerViewElements(view);
         return view;
     }
 }
