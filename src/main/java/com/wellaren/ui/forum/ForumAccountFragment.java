@@ -36,7 +36,6 @@ import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.helper.ColorUtils;
 import com.wellaren.helper.ErrorLogger;
-import com.wellaren.manager.ForumStore;
 import com.wellaren.model.forum.ForumSession;
 import com.wellaren.ui.BaseFragment;
 import com.wellaren.util.BackgroundTask;
@@ -322,7 +321,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected void onPostExecute(Object errorCode)
+        protected void onPostExecute(Object result)
         {
             // Skips all UI work once the fragment is detached. The card builders call getString,
             // which needs an attached fragment.
@@ -359,11 +358,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 .findViewById(R.id.progress);
 
                         // The progress bar fades out instead of vanishing at once.
-                        Animation a = AnimationUtils.loadAnimation(
+                        Animation fadeOut = AnimationUtils.loadAnimation(
                                 getActivity(), R.anim.fade_out_fast);
-                        a.setAnimationListener(new ProgressFadeListener(
+                        fadeOut.setAnimationListener(new ProgressFadeListener(
                                 progressBar));
-                        progressBar.startAnimation(a);
+                        progressBar.startAnimation(fadeOut);
                     }
                 }
                 catch (Exception e)
@@ -528,7 +527,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // Setup item views
             TextView labelTextView = (TextView) convertView
                     .findViewById(R.id.row_label);
-            TextView valueTextVeiw = (TextView) convertView
+            TextView valueTextView = (TextView) convertView
                     .findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
@@ -537,7 +536,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
             // Update card view
             labelTextView.setText(mainCard.title);
-            valueTextVeiw.setText(mainCard.value);
+            valueTextView.setText(mainCard.value);
             icon.setImageResource(mainCard.iconRes);
             // Icons share one tint: alpha 200 of 255 (about 78% opacity) over RGB 60, 178, 239.
             icon.setColorFilter(Color.argb(200, 60, 178, 239));
@@ -831,7 +830,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // Setup item views
             TextView labelTextView = (TextView) convertView
                     .findViewById(R.id.row_label);
-            TextView valueTextVeiw = (TextView) convertView
+            TextView valueTextView = (TextView) convertView
                     .findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
@@ -840,7 +839,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
             // Update card view
             labelTextView.setText(mainCard.title);
-            valueTextVeiw.setText(mainCard.value);
+            valueTextView.setText(mainCard.value);
             icon.setImageResource(mainCard.iconRes);
             icon.setColorFilter(Color.argb(200, 60, 178, 239));
             return convertView;
@@ -973,11 +972,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // not the server sign-out succeeded.
             success = appContext.forumStore.signOut(moduleId);
             // drop the cached authentication state
-            ForumStore forumStore = appContext.forumStore;
             // Clears authCache and authToken on the shared ForumStore, so no cached authentication
             // from this session is left in the store.
-            forumStore.authCache = null;
-            forumStore.authToken = null;
+            appContext.forumStore.authCache = null;
+            appContext.forumStore.authToken = null;
             return null;
         }
 
